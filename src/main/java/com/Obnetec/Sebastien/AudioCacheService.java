@@ -1793,13 +1793,7 @@ public class AudioCacheService extends Service
 						String errorMessage = intent.getStringExtra(INT_EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_OPERATION_ERROR);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the error message travels in the FILE extra, not in
-							// INT_EXTRA_ERROR_MESSAGE.
-							localIntent.putExtra("com.example.player.extra.FILE", errorMessage);
-							broadcaster.sendBroadcast(localIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						}
 						// If there was no error message, return a generic message.
 						else

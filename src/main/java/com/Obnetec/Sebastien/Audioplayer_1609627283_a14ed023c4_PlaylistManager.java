@@ -143,6 +143,7 @@ public class Audioplayer_1609627283_a14ed023c4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -174,8 +175,8 @@ public class Audioplayer_1609627283_a14ed023c4_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     success = true;
-                    //hand the original playlist to the AudioService
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    //hand the expanded playlist to the AudioService
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Replaced only on success, so a later SAVE writes the expanded playlist.
                     lastPlaylist = expandedPlaylist;
                 } else {
@@ -310,7 +311,7 @@ public class Audioplayer_1609627283_a14ed023c4_PlaylistManager extends IntentSer
         if (playlistId != null) {
             eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(eventIntent);
+        broadcastManager.sendBroadcast(eventIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
