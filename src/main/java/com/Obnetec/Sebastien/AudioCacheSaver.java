@@ -1,6 +1,8 @@
 package com.Obnetec.Sebastien;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,14 +24,22 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
+	/**
+	 * The notification of a service that AudioCacheService starts in the foreground, on the channel
+	 * that AudioCacheService creates.
+	 */
+	static Notification foregroundNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download)
+				.build();
+	}
+
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started as a foreground service, on the channel that AudioCacheService creates.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.build());
+		startForeground(NOTIFICATION_ID, foregroundNotification(this));
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.Obnetec.Sebastien;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
@@ -29,10 +28,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started as a foreground service, on the channel that AudioCacheService creates.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
 	}
 
 	@Override

@@ -89,8 +89,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	
 	static void onPlaylistExpanded(Playlist expanded)
 	{
-		playlist = expanded;
-		trackIndex = 0;
+		onPlaylistLoaded(expanded);
 	}
 	
 	@Override
