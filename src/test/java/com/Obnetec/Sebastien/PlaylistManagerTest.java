@@ -8,6 +8,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -93,6 +95,11 @@ public class PlaylistManagerTest
 		assertEquals("sounds/drum.mp3 Drum A short drum roll sound", drum.file + " " + drum.title + " " + drum.description + " " + drum.trackType);
 		assertEquals("sounds", playlist.id);
 		assertEquals("loop", playlist.extras);
+		// The player steps through the expanded playlist.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(drum.file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SoundboardService player = host.start(new Intent("com.Obnetec.Sebastien.soundboard.action.PLAY", null, host.app, SoundboardService.class)
+				.putExtra("com.Obnetec.Sebastien.extra.TRACK", 1));
+		assertEquals("Drum", player.getTitle());
 
 		Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
 		storage.load(host.app, "expanded");
