@@ -144,6 +144,7 @@ public class AudioCacheService extends Service
 	// Wall-clock milliseconds, compared by isDirty.
 	private long lastChangedTime;
 	private long lastSavedTime;
+	private long saveStartedTime;
 
 	/**
 	 * Members
@@ -260,8 +261,9 @@ public class AudioCacheService extends Service
 			// Pass information to the service via the Intent.
 			localIntent.putExtra(INT_EXTRA_FILENAME, key);
 
-			// Start saving the cache.
+			// Start saving the cache. Changes made from now on are still to be saved after it.
 			savingName = key;
+			saveStartedTime = System.currentTimeMillis();
 			// The saver looks the cache up in the static registry by name, so the registration
 			// above has to come before this start. On Android O and later a service started this
 			// way must enter the foreground promptly.
@@ -387,9 +389,10 @@ public class AudioCacheService extends Service
 		broadcaster.sendBroadcast(localIntent);
 	}
 
-	// Dirty means a status change was recorded after the last confirmed save. Example: changed at
-	// 1000 ms and saved at 1500 ms is clean; a further change at 2000 ms makes it dirty again.
-	// lastSavedTime advances only when the saver reports SAVED for savingName.
+	// Dirty means a status change was recorded after the last confirmed save started. Example:
+	// changed at 1000 ms and saved from 1500 ms is clean; a further change at 2000 ms makes it dirty
+	// again, even while that save runs. lastSavedTime advances to the save's start only when the
+	// saver reports SAVED for savingName.
 	private boolean isDirty() {
 		return lastChangedTime > lastSavedTime;
 	}
@@ -790,12 +793,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// Start the service in foreground mode, passing a Notification object to
-		// the system.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		// Returns false when there is no cache, the URL is null or empty, or NetworkUtil reports
 		// offline.
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -812,6 +809,13 @@ public class AudioCacheService extends Service
 			}
 
 			if (NetworkUtil.isOnline()) {
+				// Start the service in foreground mode, passing a Notification object to
+				// the system. Only a download that is started counts, as only its end lowers the
+				// count.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
+
 				// Set the status to "QUEUED".
 				cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
@@ -912,11 +916,10 @@ public class AudioCacheService extends Service
 	public final boolean delete(final String key)
 	{
 		boolean result = false;
-		// Returns true when the request is accepted: a cache exists, the key is non-empty,
-		// NetworkUtil reports online and the key is cached. The file itself is removed
-		// asynchronously, so true does not mean it is already gone.
+		// Returns true when the request is accepted: a cache exists, the key is non-empty and
+		// the key is cached. The file itself is removed asynchronously, so true does not mean it
+		// is already gone.
 		if (cache != null && key != null && key.length() > 0
-				&& NetworkUtil.isOnline()
 				&& cache.isCached(key)) {
 			// Delete the file and render it inaccessible.
 			final String fileName = cache.getFilePath(key);
@@ -1263,8 +1266,8 @@ public class AudioCacheService extends Service
 				// Any queued load starts only after the save has ended.
 				if (fileName != null && fileName.equals(savingName))
 				{
-					// Record that changes have been saved.
-					lastSavedTime = System.currentTimeMillis();
+					// Record that changes made before the save started have been saved.
+					lastSavedTime = saveStartedTime;
 
 					// Broadcast a message that the save succeeded and the cache is ready for use.
 					Intent localIntent = new Intent();

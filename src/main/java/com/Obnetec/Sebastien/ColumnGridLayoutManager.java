@@ -94,9 +94,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // setSpanCount stores the computed count as the new group count, so the next computation
-        // starts from this result.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count bypasses setSpanCount, so the group count stays for the next
+        // computation.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     //called when the view is detached from the RecyclerView
@@ -135,7 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -174,6 +174,9 @@ public class AudioCacheServiceTest
 		service.download(first);
 		assertTrue(heardOnce(BROADCAST_FILE_ALREADY_IN_CACHE));
 		assertEquals(2, count(heard, BROADCAST_FILE_DOWNLOADED));
+		// Neither a file already in the cache nor an empty URL keeps the service in the foreground.
+		assertFalse(service.download(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -216,6 +219,13 @@ public class AudioCacheServiceTest
 		// Saved and unchanged: ONLY_IF_CHANGED starts no save. Changed: saved under the current name on destroy.
 		host.start(command(ACTION_SAVE_CACHE).putExtra(INT_EXTRA_FILENAME, "saved").putExtra("com.example.player.extra.ONLY_IF_CHANGED", true));
 		assertNull(shadowOf(host.app).getNextStartedService());
+		// A change while a save runs is still to be saved after it.
+		host.start(command(ACTION_SAVE_CACHE).putExtra(INT_EXTRA_FILENAME, "saved"));
+		Thread.sleep(2);
+		service.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+		assertTrue(host.runUntil(() -> count(heard, BROADCAST_CACHE_SAVED) == 2));
+		host.start(command(ACTION_SAVE_CACHE).putExtra(INT_EXTRA_FILENAME, "saved").putExtra("com.example.player.extra.ONLY_IF_CHANGED", true));
+		assertTrue(host.runUntil(() -> count(heard, BROADCAST_CACHE_SAVED) == 3));
 		Thread.sleep(2);
 		service.selectCache("saved", false);
 		service.setItemStatus(key, CacheItem.CacheStatus.READY);

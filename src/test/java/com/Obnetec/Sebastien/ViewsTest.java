@@ -40,6 +40,10 @@ public class ViewsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		// Grid width 1080 over 2 groups gives cells of 540; 1600 / 3 = 533 is the closest.
 		assertEquals(3, manager.getSpanCount());
+		// Attached again, it computes from the group count, not from the last result.
+		((ViewGroup) view.getParent()).removeView(view);
+		activity.setContentView(view, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+		assertEquals(3, manager.getSpanCount());
 	}
 
 	@Test
