@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-	private static final String PLAYLISTS = Audioplayer_1609627283_a14ed023c4_PlaylistManager.actionPrefix();
+	private static final String PLAYLISTS = PlaylistManager.actionPrefix();
 	private static final String EXTRA = "com.Obnetec.Sebastien.PlaylistManager.extra.";
 	private final ServiceHost host = new ServiceHost();
 	private final List<Intent> heard = host.record(BROADCAST_CACHE_LOADED, BROADCAST_CACHE_SAVED, BROADCAST_OPERATION_ERROR,
@@ -46,19 +46,19 @@ public class Start
 		System.out.println("SoundboardService STOP: " + board.playbackState);
 
 		// The playlist file is loaded; when there is none, the app's arrays are expanded into it.
-		if (!manager(Audioplayer_1609627283_a14ed023c4_PlaylistManager.createLoadIntent(host.app, playlist), "LOAD " + playlist))
+		if (!manager(PlaylistManager.createLoadIntent(host.app, playlist), "LOAD " + playlist))
 		{
-			Audioplayer_1609627283_a14ed023c4_PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander(playlist, playlist).build());
-			manager(new Intent(PLAYLISTS + "action.EXPAND", null, host.app, Audioplayer_1609627283_a14ed023c4_PlaylistManager.class)
+			PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander(playlist, playlist).build());
+			manager(new Intent(PLAYLISTS + "action.EXPAND", null, host.app, PlaylistManager.class)
 					.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 					.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
 					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
 					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
 					.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 					.putExtra(EXTRA + "FILENAME", playlist), "EXPAND into " + playlist);
-			manager(Audioplayer_1609627283_a14ed023c4_PlaylistManager.createLoadIntent(host.app, playlist), "LOAD " + playlist);
+			manager(PlaylistManager.createLoadIntent(host.app, playlist), "LOAD " + playlist);
 		}
-		for (Playlist.Track track : Audioplayer_1609627283_a14ed023c4_PlaylistManager.getLastPlaylist().tracks)
+		for (Playlist.Track track : PlaylistManager.getLastPlaylist().tracks)
 			System.out.println("  track " + track.file + " \"" + track.title + "\"");
 
 		// The audio cache of the same name: selected (loaded from its file, an error when there is none), then saved.
@@ -83,7 +83,7 @@ public class Start
 		host.runUntil(() -> !heard.isEmpty() && !heard.get(heard.size() - 1).getAction().endsWith("EXPANDED"));
 		boolean loaded = heard.get(0).getAction().endsWith("PLAYLIST_LOADED");
 		print("PlaylistManager " + request);
-		System.out.println("  status " + Audioplayer_1609627283_a14ed023c4_PlaylistManager.readStatus(host.app));
+		System.out.println("  status " + PlaylistManager.readStatus(host.app));
 		return loaded;
 	}
 

@@ -19,7 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-	private static final String PREFIX = Audioplayer_1609627283_a14ed023c4_PlaylistManager.actionPrefix();
+	private static final String PREFIX = PlaylistManager.actionPrefix();
 	private static final String EXTRA = "com.Obnetec.Sebastien.PlaylistManager.extra.";
 	private final ServiceHost host = new ServiceHost();
 	private final List<Intent> heard = host.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
@@ -33,7 +33,7 @@ public class PlaylistManagerTest
 
 	private Intent manager(String action)
 	{
-		return new Intent(PREFIX + "action." + action, null, host.app, Audioplayer_1609627283_a14ed023c4_PlaylistManager.class);
+		return new Intent(PREFIX + "action." + action, null, host.app, PlaylistManager.class);
 	}
 
 	// Starts the intent and waits for the broadcast that ends it: gives its name and the status it carries.
@@ -48,7 +48,7 @@ public class PlaylistManagerTest
 
 	private PlaylistStatus status()
 	{
-		return Audioplayer_1609627283_a14ed023c4_PlaylistManager.readStatus(host.app);
+		return PlaylistManager.readStatus(host.app);
 	}
 
 	private static Playlist expanded(String id, int tracks)
@@ -65,7 +65,7 @@ public class PlaylistManagerTest
 	@Test
 	public void loadsAFreshPlaylistAndRefusesStaleOrMissingOnes() throws InterruptedException
 	{
-		Audioplayer_1609627283_a14ed023c4_PlaylistManager.setLastPlaylist(expanded("fresh", 1));
+		PlaylistManager.setLastPlaylist(expanded("fresh", 1));
 		assertEquals("PLAYLIST_SAVED", run(manager("SAVE").putExtra(EXTRA + "FILENAME", "list")));
 		assertEquals("PLAYLIST_LOADED", run(manager("LOAD").putExtra(EXTRA + "FILENAME", "list")));
 		assertEquals(PlaylistStatus.FRESH, status());
@@ -78,7 +78,7 @@ public class PlaylistManagerTest
 	@Test
 	public void expandsTheLastPlaylistFromTheResourceArraysAndSavesIt() throws Exception
 	{
-		Audioplayer_1609627283_a14ed023c4_PlaylistManager.setLastPlaylist(expanded("sounds", 0));
+		PlaylistManager.setLastPlaylist(expanded("sounds", 0));
 		Intent expand = manager("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -89,7 +89,7 @@ public class PlaylistManagerTest
 		assertTrue(host.runUntil(() -> heard.size() == 2));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", heard.get(1).getAction());
 		assertEquals(PlaylistStatus.SAVED, status());
-		Playlist playlist = Audioplayer_1609627283_a14ed023c4_PlaylistManager.getLastPlaylist();
+		Playlist playlist = PlaylistManager.getLastPlaylist();
 		assertEquals(3, playlist.tracks.size());
 		Playlist.Track drum = playlist.tracks.get(1);
 		assertEquals("sounds/drum.mp3 Drum A short drum roll sound", drum.file + " " + drum.title + " " + drum.description + " " + drum.trackType);
@@ -109,11 +109,11 @@ public class PlaylistManagerTest
 	@Test
 	public void savedPlaylistLoadsBackWhole() throws InterruptedException
 	{
-		Audioplayer_1609627283_a14ed023c4_PlaylistManager.setLastPlaylist(expanded("whole", 2));
+		PlaylistManager.setLastPlaylist(expanded("whole", 2));
 		run(manager("SAVE").putExtra(EXTRA + "FILENAME", "whole"));
-		Audioplayer_1609627283_a14ed023c4_PlaylistManager.setLastPlaylist(null);
-		assertEquals("PLAYLIST_LOADED", run(Audioplayer_1609627283_a14ed023c4_PlaylistManager.createLoadIntent(host.app, "whole")));
-		Playlist loaded = Audioplayer_1609627283_a14ed023c4_PlaylistManager.getLastPlaylist();
+		PlaylistManager.setLastPlaylist(null);
+		assertEquals("PLAYLIST_LOADED", run(PlaylistManager.createLoadIntent(host.app, "whole")));
+		Playlist loaded = PlaylistManager.getLastPlaylist();
 		assertEquals("whole Sounds 1 2 4 loop 2", loaded.id + " " + loaded.name + " " + loaded.mode + " " + loaded.options + " "
 				+ loaded.flags + " " + loaded.extras + " " + loaded.tracks.size());
 		assertEquals("b.mp3", loaded.tracks.get(1).title);
@@ -122,13 +122,13 @@ public class PlaylistManagerTest
 	@Test
 	public void cancelBeforeExpandEndsItCancelled() throws InterruptedException
 	{
-		Audioplayer_1609627283_a14ed023c4_PlaylistManager.setLastPlaylist(expanded("cancelled", 0));
+		PlaylistManager.setLastPlaylist(expanded("cancelled", 0));
 		host.start(manager("CANCEL"));
 		assertEquals("ERROR CANCELLED_EXPANDING", run(manager("EXPAND")));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		// The next broadcast is that of the next request: the cancelled expand sent nothing more.
 		assertEquals("ERROR ERROR_LOADING", run(manager("LOAD")));
-		assertFalse(Audioplayer_1609627283_a14ed023c4_PlaylistManager.isLoadingOrExpanding(host.app));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class PlaylistManagerTest
 	{
 		assertEquals(PlaylistStatus.UNKNOWN, status());
 		assertEquals("ERROR ERROR_LOADING", run(manager("LOAD")));
-		Audioplayer_1609627283_a14ed023c4_PlaylistManager.setLastPlaylist(null);
+		PlaylistManager.setLastPlaylist(null);
 		assertEquals("ERROR ERROR_EXPANDING", run(manager("EXPAND")));
 		assertEquals("ERROR ERROR_SAVING", run(manager("SAVE").putExtra(EXTRA + "FILENAME", "nothing")));
 	}

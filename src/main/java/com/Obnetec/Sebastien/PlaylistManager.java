@@ -20,7 +20,7 @@ import java.io.IOException;
  (Play)playlist: collection of playable mediafiles with some characteristics
  Playlist file: file containing a set of media files (not necessarily playable) which then get expanded in a playlist
   */
-public class Audioplayer_1609627283_a14ed023c4_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     //LocalBroadcastManager for delivering intents to the UI-thread/activity
     private LocalBroadcastManager broadcastManager;
 
@@ -67,9 +67,9 @@ public class Audioplayer_1609627283_a14ed023c4_PlaylistManager extends IntentSer
     private static final String PREFS_NAME = "com.Obnetec.Sebastien.Audioplayer_1609627283_a14ed023c4.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    public Audioplayer_1609627283_a14ed023c4_PlaylistManager() {
+    public PlaylistManager() {
         // The name is used for the IntentService worker thread.
-        super("Audioplayer_1609627283_a14ed023c4_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
@@ -397,7 +397,7 @@ public class Audioplayer_1609627283_a14ed023c4_PlaylistManager extends IntentSer
 
     //creates an intent that loads the given playlist file regardless of its age
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1609627283_a14ed023c4_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0l must be a long so the getLongExtra read in onHandleIntent finds it; an int 0 would be
         // ignored and the one-day default used instead. Zero turns the age check off.
