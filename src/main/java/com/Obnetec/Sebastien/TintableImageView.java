@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView
 		{
 			try
 			{
-				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, LibraryR.styleable.TintableImageView, defStyle, 0);
+				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id is preferred so AppCompatResources can resolve a
 				// colour-state-list; otherwise the attribute is read as a plain colour.
 				int tintID = array.getResourceId(0, 0);
