@@ -1384,7 +1384,7 @@ public class AudioCacheService extends Service
 					{
 						// Get the autoplay intent if supplied.
 						PendingIntent autoplayIntent =
-								(PendingIntent) intent.getParcelableExtra
+								intent.getParcelableExtra
 										(INT_EXTRA_AUTOPLAY_INTENT);
 
 						// Send the intent to the audio player to play the file.
@@ -1611,7 +1611,7 @@ public class AudioCacheService extends Service
 						{
 							// Get the autoplay intent if supplied.
 							PendingIntent autoplayIntent =
-									(PendingIntent) intent.getParcelableExtra(INT_EXTRA_AUTOPLAY_INTENT);
+									intent.getParcelableExtra(INT_EXTRA_AUTOPLAY_INTENT);
 
 							// Send the intent to the audio player to play the file.
 							if (autoplayIntent != null)

@@ -99,14 +99,14 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		
 		this.player = new MediaPlayerStateWrapper(new MediaPlayer(), this, mediaPlayer -> this.onCompleted(), (mediaPlayer, what, extra) -> this.onError(what, extra));
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			this.player.setAudioAttributes(this.getAudioAttributes());
 		}
 		
 		this.focusListener = new AudioFocusListener(this);
 		
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			this.getSystemService(NotificationManager.class).createNotificationChannel(channel);

@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService
 		// API 26+ uses an AudioFocusRequest; older versions request focus by stream. Either way,
 		// the state becomes FOCUSED only when the request succeeds, and a repeat call while
 		// focused does nothing.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if (this.focusState != FocusState.FOCUSED && this.focusListener != null && this.focusListener.requestFocus(this.getAudioFocusRequest()))
 			{
@@ -161,7 +161,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final void abandonAudioFocus()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if (this.focusState == FocusState.FOCUSED && this.focusListener != null && this.focusListener.abandonFocusRequest(this.getAudioFocusRequest()))
 			{
